@@ -91,6 +91,7 @@ public class SelectProtocalActivity extends AppCompatActivity {
                                     JSONObject jObj = (JSONObject) response.getJSONArray("PAYLOADS").get(i);
                                     res.add(jObj.getString("Name"));
                                 }
+                                tinyDB.putListObject("ssl_list", response.getJSONArray("PAYLOADS"));
                             } catch (Exception ex) {
                                 ex.printStackTrace();
                             }
