@@ -135,10 +135,11 @@ public class SelectProtocalActivity extends AppCompatActivity {
         try {
             String path1 = "/data/data/" + pkg + "/files/" + file;
             File file2 = new File(path1);
-            BufferedReader jsonbuffer = new BufferedReader(new FileReader(file2));
-            String line = null;
-            while ((line = jsonbuffer.readLine()) != null) {
-                sb.append(line).append('\n');
+            try (BufferedReader jsonbuffer = new BufferedReader(new FileReader(file2))) {
+                String line = null;
+                while ((line = jsonbuffer.readLine()) != null) {
+                    sb.append(line).append('\n');
+                }
             }
         } catch (IOException ex) {
             ex.printStackTrace();

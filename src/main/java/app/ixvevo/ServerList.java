@@ -275,11 +275,12 @@ public class ServerList extends Activity {
             String path = getApplicationContext().getFilesDir().getAbsolutePath();
             path += "/" + jsonfile;
             File file = new File(path);
-            BufferedReader br = new BufferedReader(new FileReader(file));
-            String line;
-            while ((line = br.readLine()) != null) {
-                text.append(line);
-                text.append('\n');
+            try (BufferedReader br = new BufferedReader(new FileReader(file))) {
+                String line;
+                while ((line = br.readLine()) != null) {
+                    text.append(line);
+                    text.append('\n');
+                }
             }
         } catch (IOException ex) {
             ex.printStackTrace();
@@ -354,92 +355,92 @@ public class ServerList extends Activity {
             // Locale.ROOT keeps lowercasing independent of the device language, for example the
             // Turkish dotless i.
             String flagCode = serverModel.getFlag().toLowerCase(Locale.ROOT);
-            // Branches use substring matching and run top to bottom, so the first branch whose
-            // text appears anywhere in the flag wins. Reordering branches can change which
-            // drawable a flag gets.
-            if (flagCode.contains("uk") || flagCode.contains("gb")) {
+            // A two-letter code must be the whole flag, so that a name such as "russia" is not
+            // taken for "us"; longer codes and names may appear anywhere in it. Branches run top
+            // to bottom and the first match wins.
+            if (flagCode.equals("uk") || flagCode.equals("gb")) {
                 viewHolder.server_flag.setImageResource(R.drawable.uk);
-            } else if (flagCode.contains("us") || flagCode.contains("usa")) {
+            } else if (flagCode.equals("us") || flagCode.contains("usa")) {
                 viewHolder.server_flag.setImageResource(R.drawable.usa);
-            } else if (flagCode.contains("germany") || flagCode.contains("de")) {
+            } else if (flagCode.contains("germany") || flagCode.equals("de")) {
                 viewHolder.server_flag.setImageResource(R.drawable.germany);
-            } else if (flagCode.contains("sg") || flagCode.contains("singapore")) {
+            } else if (flagCode.equals("sg") || flagCode.contains("singapore")) {
                 viewHolder.server_flag.setImageResource(R.drawable.singapore);
             } else if (flagCode.contains("iran")) {
                 viewHolder.server_flag.setImageResource(R.drawable.iran);
-            } else if (flagCode.contains("no")) {
+            } else if (flagCode.equals("no") || flagCode.contains("norway")) {
                 viewHolder.server_flag.setImageResource(R.drawable.norway);
-            } else if (flagCode.contains("kr")) {
+            } else if (flagCode.equals("kr")) {
                 viewHolder.server_flag.setImageResource(R.drawable.south_korea);
             } else if (flagCode.contains("dprk")) {
                 viewHolder.server_flag.setImageResource(R.drawable.north_korea);
-            } else if (flagCode.contains("argentina") || flagCode.contains("ar")) {
+            } else if (flagCode.contains("argentina") || flagCode.equals("ar")) {
                 viewHolder.server_flag.setImageResource(R.drawable.argentina);
-            } else if (flagCode.contains("australia") || flagCode.contains("au")) {
+            } else if (flagCode.contains("australia") || flagCode.equals("au")) {
                 viewHolder.server_flag.setImageResource(R.drawable.australia);
-            } else if (flagCode.contains("austria") || flagCode.contains("at")) {
+            } else if (flagCode.contains("austria") || flagCode.equals("at")) {
                 viewHolder.server_flag.setImageResource(R.drawable.austria);
-            } else if (flagCode.contains("belgium") || flagCode.contains("be")) {
+            } else if (flagCode.contains("belgium") || flagCode.equals("be")) {
                 viewHolder.server_flag.setImageResource(R.drawable.belgium);
-            } else if (flagCode.contains("brazil") || flagCode.contains("br")) {
+            } else if (flagCode.contains("brazil") || flagCode.equals("br")) {
                 viewHolder.server_flag.setImageResource(R.drawable.brazil);
-            } else if (flagCode.contains("canada") || flagCode.contains("ca")) {
+            } else if (flagCode.contains("canada") || flagCode.equals("ca")) {
                 viewHolder.server_flag.setImageResource(R.drawable.canada);
-            } else if (flagCode.contains("china") || flagCode.contains("cn")) {
+            } else if (flagCode.contains("china") || flagCode.equals("cn")) {
                 viewHolder.server_flag.setImageResource(R.drawable.china);
-            } else if (flagCode.contains("denmark") || flagCode.contains("dk")) {
+            } else if (flagCode.contains("denmark") || flagCode.equals("dk")) {
                 viewHolder.server_flag.setImageResource(R.drawable.denmark);
-            } else if (flagCode.contains("egypt") || flagCode.contains("eg")) {
+            } else if (flagCode.contains("egypt") || flagCode.equals("eg")) {
                 viewHolder.server_flag.setImageResource(R.drawable.egypt);
-            } else if (flagCode.contains("finland") || flagCode.contains("fi")) {
+            } else if (flagCode.contains("finland") || flagCode.equals("fi")) {
                 viewHolder.server_flag.setImageResource(R.drawable.finland);
-            } else if (flagCode.contains("france") || flagCode.contains("fr")) {
+            } else if (flagCode.contains("france") || flagCode.equals("fr")) {
                 viewHolder.server_flag.setImageResource(R.drawable.france);
-            } else if (flagCode.contains("india") || flagCode.contains("in")) {
+            } else if (flagCode.contains("india") || flagCode.equals("in")) {
                 viewHolder.server_flag.setImageResource(R.drawable.india);
-            } else if (flagCode.contains("israel") || flagCode.contains("il")) {
+            } else if (flagCode.contains("israel") || flagCode.equals("il")) {
                 viewHolder.server_flag.setImageResource(R.drawable.israel);
-            } else if (flagCode.contains("japan") || flagCode.contains("jp")) {
+            } else if (flagCode.contains("japan") || flagCode.equals("jp")) {
                 viewHolder.server_flag.setImageResource(R.drawable.japan);
-            } else if (flagCode.contains("italy") || flagCode.contains("it")) {
+            } else if (flagCode.contains("italy") || flagCode.equals("it")) {
                 viewHolder.server_flag.setImageResource(R.drawable.italy);
-            } else if (flagCode.contains("malaysia") || flagCode.contains("my")) {
+            } else if (flagCode.contains("malaysia") || flagCode.equals("my")) {
                 viewHolder.server_flag.setImageResource(R.drawable.malaysia);
-            } else if (flagCode.contains("mexico") || flagCode.contains("mx")) {
+            } else if (flagCode.contains("mexico") || flagCode.equals("mx")) {
                 viewHolder.server_flag.setImageResource(R.drawable.mexico);
-            } else if (flagCode.contains("netherlands") || flagCode.contains("nl")) {
+            } else if (flagCode.contains("netherlands") || flagCode.equals("nl")) {
                 viewHolder.server_flag.setImageResource(R.drawable.netherlands);
-            } else if (flagCode.contains("pakistan") || flagCode.contains("pk")) {
+            } else if (flagCode.contains("pakistan") || flagCode.equals("pk")) {
                 viewHolder.server_flag.setImageResource(R.drawable.pakistan);
-            } else if (flagCode.contains("philippines") || flagCode.contains("ph")) {
+            } else if (flagCode.contains("philippines") || flagCode.equals("ph")) {
                 viewHolder.server_flag.setImageResource(R.drawable.philippines);
-            } else if (flagCode.contains("portugal") || flagCode.contains("pt")) {
+            } else if (flagCode.contains("portugal") || flagCode.equals("pt")) {
                 viewHolder.server_flag.setImageResource(R.drawable.portugal);
-            } else if (flagCode.contains("qatar") || flagCode.contains("qa")) {
+            } else if (flagCode.contains("qatar") || flagCode.equals("qa")) {
                 viewHolder.server_flag.setImageResource(R.drawable.qatar);
-            } else if (flagCode.contains("romania") || flagCode.contains("ro")) {
+            } else if (flagCode.contains("romania") || flagCode.equals("ro")) {
                 viewHolder.server_flag.setImageResource(R.drawable.romania);
-            } else if (flagCode.contains("russia") || flagCode.contains("ru")) {
+            } else if (flagCode.contains("russia") || flagCode.equals("ru")) {
                 viewHolder.server_flag.setImageResource(R.drawable.russia);
-            } else if (flagCode.contains("saudi arabia") || flagCode.contains("sa")) {
+            } else if (flagCode.contains("saudi arabia") || flagCode.equals("sa")) {
                 viewHolder.server_flag.setImageResource(R.drawable.saudi_arabia);
-            } else if (flagCode.contains("serbia") || flagCode.contains("rs")) {
+            } else if (flagCode.contains("serbia") || flagCode.equals("rs")) {
                 viewHolder.server_flag.setImageResource(R.drawable.serbia);
-            } else if (flagCode.contains("south africa") || flagCode.contains("za")) {
+            } else if (flagCode.contains("south africa") || flagCode.equals("za")) {
                 viewHolder.server_flag.setImageResource(R.drawable.south_africa);
-            } else if (flagCode.contains("spain") || flagCode.contains("es")) {
+            } else if (flagCode.contains("spain") || flagCode.equals("es")) {
                 viewHolder.server_flag.setImageResource(R.drawable.spain);
-            } else if (flagCode.contains("sweden") || flagCode.contains("se")) {
+            } else if (flagCode.contains("sweden") || flagCode.equals("se")) {
                 viewHolder.server_flag.setImageResource(R.drawable.sweden);
-            } else if (flagCode.contains("thailand") || flagCode.contains("th")) {
+            } else if (flagCode.contains("thailand") || flagCode.equals("th")) {
                 viewHolder.server_flag.setImageResource(R.drawable.thailand);
-            } else if (flagCode.contains("tunisia") || flagCode.contains("tn")) {
+            } else if (flagCode.contains("tunisia") || flagCode.equals("tn")) {
                 viewHolder.server_flag.setImageResource(R.drawable.tunisia);
-            } else if (flagCode.contains("turkey") || flagCode.contains("tr")) {
+            } else if (flagCode.contains("turkey") || flagCode.equals("tr")) {
                 viewHolder.server_flag.setImageResource(R.drawable.turkey);
-            } else if (flagCode.contains("ukraine") || flagCode.contains("ua")) {
+            } else if (flagCode.contains("ukraine") || flagCode.equals("ua")) {
                 viewHolder.server_flag.setImageResource(R.drawable.ukraine);
-            } else if (flagCode.contains("uruguay") || flagCode.contains("uy")) {
+            } else if (flagCode.contains("uruguay") || flagCode.equals("uy")) {
                 viewHolder.server_flag.setImageResource(R.drawable.uruguay);
             } else if (flagCode.contains("hk")) {
                 viewHolder.server_flag.setImageResource(R.drawable.hk);

@@ -56,7 +56,7 @@ public class SplashActivity extends Activity {
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         this.editor = prefs.edit();
 
-        Thread splashThread = new Thread() {
+        splashThread = new Thread() {
             public void run() {
                 try {
                     // Keeps the splash visible for 3 seconds before routing.
@@ -79,6 +79,15 @@ public class SplashActivity extends Activity {
             }
         };
         splashThread.start();
+    }
+
+    private Thread splashThread;
+
+    // Back before the wait ends interrupts the sleep, so the thread opens no screen.
+    @Override
+    protected void onDestroy() {
+        splashThread.interrupt();
+        super.onDestroy();
     }
 
     private SharedPreferences.Editor editor;

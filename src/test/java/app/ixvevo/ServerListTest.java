@@ -18,6 +18,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.valderex.xb.R;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,6 +69,24 @@ public class ServerListTest {
         assertEquals("de", prefs.getString("prof_flag", ""));
         assertEquals(2, prefs.getInt("prof_int", 0));
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void fullCountryNamesGetTheirOwnFlags() throws Exception {
+        String[] names = {"Ukraine", "Australia", "Austria", "Russia", "Qatar", "Uruguay"};
+        int[] flags = {R.drawable.ukraine, R.drawable.australia, R.drawable.austria, R.drawable.russia, R.drawable.qatar, R.drawable.uruguay};
+        JSONArray cached = new JSONArray();
+        for (String name : names) {
+            cached.put(new JSONObject().put("server_name", name).put("ip", "192.0.2.20").put("ssl_port", "443")
+                    .put("server_type", "FREE").put("flag", name));
+        }
+        new TinyDB(RuntimeEnvironment.getApplication()).putListObject("servers_list", cached);
+        screen = Robolectric.buildActivity(ServerList.class).setup().get();
+        RecyclerView servers = screen.findViewById(R.id.recyclerViewServers);
+        for (int i = 0; i < names.length; i++) {
+            ImageView flag = row(servers, i).findViewById(R.id.server_flag);
+            assertEquals(names[i], flags[i], shadowOf(flag.getDrawable()).getCreatedFromResId());
+        }
     }
 
     @Test
