@@ -45,9 +45,9 @@ public class SplashActivity extends Activity {
             for (Signature signature : packageInfo.signatures) {
                 MessageDigest md = MessageDigest.getInstance("SHA");
                 md.update(signature.toByteArray());
-                // "SHA" gives a 20-byte SHA-1 digest. Flag 0 is Base64.DEFAULT, so the string is
-                // 28 characters plus a trailing line break.
-                hash_key = new String(Base64.encode(md.digest(), 0));
+                // "SHA" gives a 20-byte SHA-1 digest. With Base64.DEFAULT the string is 28
+                // characters plus a trailing line break.
+                hash_key = new String(Base64.encode(md.digest(), Base64.DEFAULT));
             }
         } catch (Exception e) {
             e.printStackTrace();
