@@ -324,11 +324,11 @@ public class ServerList extends Activity {
 
             public ViewHolder(@NonNull View itemView) {
                 super(itemView);
-                server_flag = (ImageView) itemView.findViewById(R.id.server_flag);
-                vipImageView = (ImageView) itemView.findViewById(R.id.vipImageView);
-                radioImageView = (ImageView) itemView.findViewById(R.id.radioImageView);
-                server_name = (TextView) itemView.findViewById(R.id.server_name);
-                itemLayout = (RelativeLayout) itemView.findViewById(R.id.itemLayout);
+                server_flag = itemView.findViewById(R.id.server_flag);
+                vipImageView = itemView.findViewById(R.id.vipImageView);
+                radioImageView = itemView.findViewById(R.id.radioImageView);
+                server_name = itemView.findViewById(R.id.server_name);
+                itemLayout = itemView.findViewById(R.id.itemLayout);
             }
         }
 

@@ -50,7 +50,7 @@ public class AppScreen extends Activity {
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		setContentView(R.layout.app_screen);
 		blocklist = new ArrayList<String>();
-		back = (LinearLayout) findViewById(R.id.app_back);
+		back = findViewById(R.id.app_back);
 		back.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -109,7 +109,7 @@ public class AppScreen extends Activity {
 	}
 
 	private void loadApps() {
-		list = (ListView) findViewById(R.id.list);
+		list = findViewById(R.id.list);
 		final List<PackageInfo> appList = getPackageManager()
 				.getInstalledPackages(PackageManager.GET_META_DATA);
 
@@ -194,7 +194,7 @@ public class AppScreen extends Activity {
 
 		@Override
 		protected Boolean doInBackground(String... params) {
-			list = (ListView) findViewById(R.id.list);
+			list = findViewById(R.id.list);
 			final List<PackageInfo> appList = getPackageManager()
 					.getInstalledPackages(0);
 			res = new ArrayList<Datamodel>();
@@ -346,12 +346,12 @@ public class AppScreen extends Activity {
 			inflater = (LayoutInflater) context.getApplicationContext()
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			View vi = inflater.inflate(R.layout.applist, viewGroup, false);
-			CheckBox checkbox = (CheckBox) vi.findViewById(R.id.b);
-			TextView name_txt = (TextView) vi.findViewById(R.id.a);
+			CheckBox checkbox = vi.findViewById(R.id.b);
+			TextView name_txt = vi.findViewById(R.id.a);
 			Datamodel datamodel = data.get(position);
 			name_txt.setText(datamodel.getAppname());
 			checkbox.setTag(position);
-			ImageView img = (ImageView) vi.findViewById(androidx.loader.R.id.icon);
+			ImageView img = vi.findViewById(androidx.loader.R.id.icon);
 			final Drawable iicon = getResources().getDrawable(
 					R.drawable.c_icon);
 			if (datamodel.getDrawable() != null) {
