@@ -26,7 +26,6 @@ import com.androidnetworking.interfaces.JSONObjectRequestListener;
 import com.valderex.xb.R;
 
 import java.io.BufferedReader;
-import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -130,22 +129,16 @@ public class SelectProtocalActivity extends AppCompatActivity {
 
     // Reads a file from the app's private files directory; returns what was read so far on error
     public String loadJSONFromDir(String file) {
-        String json = null;
         StringBuilder sb = new StringBuilder();
-        try {
-            String path1 = "/data/data/" + pkg + "/files/" + file;
-            File file2 = new File(path1);
-            try (BufferedReader jsonbuffer = new BufferedReader(new FileReader(file2))) {
-                String line = null;
-                while ((line = jsonbuffer.readLine()) != null) {
-                    sb.append(line).append('\n');
-                }
+        try (BufferedReader jsonbuffer = new BufferedReader(new FileReader("/data/data/" + pkg + "/files/" + file))) {
+            String line = null;
+            while ((line = jsonbuffer.readLine()) != null) {
+                sb.append(line).append('\n');
             }
         } catch (IOException ex) {
             ex.printStackTrace();
         }
-        json = sb.toString();
-        return json;
+        return sb.toString();
     }
 
     public class MyAdapter extends BaseAdapter {
