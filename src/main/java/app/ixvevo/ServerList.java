@@ -99,13 +99,13 @@ public class ServerList extends Activity {
                 // screen shows no servers at all.
                 for (int i = 0; i < tinyDB.getListObject("servers_list", JSONObject.class).size(); i++) {
                     JSONObject obj = (JSONObject) tinyDB.getListObject("servers_list", JSONObject.class).get(i);
-                    ServerModel model1 = new ServerModel();
-                    model1.setServer_name(obj.getString("server_name"));
-                    model1.setIp(obj.getString("ip"));
-                    model1.setSsl_port(obj.getString("ssl_port"));
-                    model1.setServer_type(obj.getString("server_type"));
-                    model1.setFlag(obj.getString("flag"));
-                    serversList.add(model1);
+                    ServerModel model = new ServerModel();
+                    model.setServer_name(obj.getString("server_name"));
+                    model.setIp(obj.getString("ip"));
+                    model.setSsl_port(obj.getString("ssl_port"));
+                    model.setServer_type(obj.getString("server_type"));
+                    model.setFlag(obj.getString("flag"));
+                    serversList.add(model);
                 }
                 serverAdapter = new ServerAdapter(ServerList.this, serversList);
                 recyclerViewServers.setAdapter(serverAdapter);
@@ -129,13 +129,13 @@ public class ServerList extends Activity {
                                 serversList.clear();
                                 for (int i = 0; i < response.getJSONArray("Servers").length(); i++) {
                                     JSONObject obj = (JSONObject) response.getJSONArray("Servers").get(i);
-                                    ServerModel model1 = new ServerModel();
-                                    model1.setServer_name(obj.getString("server_name"));
-                                    model1.setIp(obj.getString("ip"));
-                                    model1.setSsl_port(obj.getString("ssl_port"));
-                                    model1.setServer_type(obj.getString("server_type"));
-                                    model1.setFlag(obj.getString("flag"));
-                                    serversList.add(model1);
+                                    ServerModel model = new ServerModel();
+                                    model.setServer_name(obj.getString("server_name"));
+                                    model.setIp(obj.getString("ip"));
+                                    model.setSsl_port(obj.getString("ssl_port"));
+                                    model.setServer_type(obj.getString("server_type"));
+                                    model.setFlag(obj.getString("flag"));
+                                    serversList.add(model);
                                 }
                                 serverAdapter = new ServerAdapter(ServerList.this, serversList);
                                 recyclerViewServers.setAdapter(serverAdapter);
@@ -160,7 +160,7 @@ public class ServerList extends Activity {
 
 
 
-    public JSONArray sortJsonArray(JSONArray array) {
+    public JSONArray copyJsonObjects(JSONArray array) {
         List<JSONObject> jsons = new ArrayList<JSONObject>();
         for (int i = 0; i < array.length(); i++) {
             try {
@@ -227,7 +227,7 @@ public class ServerList extends Activity {
     /**
      * Opened when a non-subscriber taps a server whose type is not "FREE".
      */
-    private void supscriptionDialog() {
+    private void subscriptionDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(ServerList.this, R.style.AppCompatAlertDialogStyle);
 
         builder.setTitle("VIP Subscription");
@@ -289,13 +289,13 @@ public class ServerList extends Activity {
     }
 
     // Returns the input unchanged if decryption fails
-    private String dec(String cc) {
-        String enc = cc;
+    private String dec(String text) {
+        String result = text;
         try {
-            enc = PhCyber.decrypt("admin", "admin", cc);
+            result = PhCyber.decrypt("admin", "admin", text);
         } catch (GeneralSecurityException e) {
         }
-        return enc;
+        return result;
 
     }
 
@@ -498,7 +498,7 @@ public class ServerList extends Activity {
                             prefs.edit().putInt("prof_int", position + 1).apply();
                             finish();
                         } else {
-                            supscriptionDialog();
+                            subscriptionDialog();
                         }
                     }
                 }
