@@ -38,7 +38,7 @@ public class SelectProtocalActivity extends AppCompatActivity {
     private SharedPreferences prefs;
     private MyAdapter _adapter;
     private ListView protocalsview;
-    private ArrayList<String> res;
+    private ArrayList<String> names;
     TinyDB tinyDB;
 
     @Override
@@ -62,7 +62,7 @@ public class SelectProtocalActivity extends AppCompatActivity {
     }
 
     public void loadPayloadJs() {
-        res = new ArrayList<>();
+        names = new ArrayList<>();
 
         // Use the cached protocol list if present, otherwise fetch it from the server
         if (tinyDB.getListObject("ssl_list", JSONObject.class).size() != 0) {
@@ -74,7 +74,7 @@ public class SelectProtocalActivity extends AppCompatActivity {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                res.add(name);
+                names.add(name);
             }
         } else {
             AndroidNetworking.get("https://panel.example/updater/edfd5c057e0ca93180cdde5ace907e")
@@ -88,7 +88,7 @@ public class SelectProtocalActivity extends AppCompatActivity {
                             try {
                                 for (int i = 0; i < response.getJSONArray("PAYLOADS").length(); i++) {
                                     JSONObject jObj = (JSONObject) response.getJSONArray("PAYLOADS").get(i);
-                                    res.add(jObj.getString("Name"));
+                                    names.add(jObj.getString("Name"));
                                 }
                                 tinyDB.putListObject("ssl_list", response.getJSONArray("PAYLOADS"));
                             } catch (Exception ex) {
@@ -103,7 +103,7 @@ public class SelectProtocalActivity extends AppCompatActivity {
                         }
                     });
         }
-        _adapter = new MyAdapter(getApplicationContext(), res);
+        _adapter = new MyAdapter(getApplicationContext(), names);
         protocalsview.setAdapter(_adapter);
         protocalsview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
