@@ -37,7 +37,7 @@ public class AppScreen extends Activity {
 
 	private LinearLayout back;
 	private ListView list;
-	ArrayList<Datamodel> res;
+	ArrayList<Datamodel> apps;
 	MyAdapter listAdapter;
 	private StringBuilder builder;
 	private SharedPreferences prefs;
@@ -99,8 +99,8 @@ public class AppScreen extends Activity {
 	 * Sorts in place by label, ignoring case, so "alpha" comes before "Beta". It must run before
 	 * the adapter is built, because click positions index into this same list.
 	 */
-	public void sortthis(ArrayList<Datamodel> res) {
-		Collections.sort(res, new Comparator<Datamodel>() {
+	public void sortByAppName(ArrayList<Datamodel> apps) {
+		Collections.sort(apps, new Comparator<Datamodel>() {
 			@Override
 			public int compare(Datamodel p1, Datamodel p2) {
 				return p1.getAppname().compareToIgnoreCase(p2.getAppname());
@@ -113,7 +113,7 @@ public class AppScreen extends Activity {
 		final List<PackageInfo> appList = getPackageManager()
 				.getInstalledPackages(PackageManager.GET_META_DATA);
 
-		res = new ArrayList<Datamodel>();
+		apps = new ArrayList<Datamodel>();
 		// A stored string with no "\n" is treated as an empty list. Every entry is written with a
 		// trailing newline, so a stored non-empty list always passes this check.
 		if (prefs.getString("exclude_apps", "").contains("\n")) {
@@ -139,18 +139,18 @@ public class AppScreen extends Activity {
 				Drawable drawable = packageInfo.applicationInfo
 						.loadIcon(getPackageManager());
 				drawable.setBounds(0, 0, 50, 50);
-				Drawable iicon = getResources().getDrawable(R.drawable.c_icon);
+				Drawable defaultIcon = getResources().getDrawable(R.drawable.c_icon);
 				if (drawable != null) {
 					newInfo.setDrawable(drawable);
 				} else {
-					newInfo.setDrawable(iicon);
+					newInfo.setDrawable(defaultIcon);
 				}
-				res.add(newInfo);
+				apps.add(newInfo);
 			}
 		}
 
-		sortthis(res);
-		listAdapter = new MyAdapter(getApplicationContext(), res);
+		sortByAppName(apps);
+		listAdapter = new MyAdapter(getApplicationContext(), apps);
 		list.setAdapter(listAdapter);
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -160,13 +160,13 @@ public class AppScreen extends Activity {
 				// whether this app is in the list. An unselected app is added and a selected one
 				// is removed. The setSelected calls below are overwritten by getView on the next
 				// redraw.
-				final String name = res.get(position).getPname();
-				if (!res.get(position).isSelected()) {
-					res.get(position).setSelected(false);
+				final String name = apps.get(position).getPname();
+				if (!apps.get(position).isSelected()) {
+					apps.get(position).setSelected(false);
 					blocklist.add(name);
 					listAdapter.notifyDataSetChanged();
 				} else {
-					res.get(position).setSelected(true);
+					apps.get(position).setSelected(true);
 					// remove(Object) drops only the first equal entry.
 					blocklist.remove(name);
 					listAdapter.notifyDataSetChanged();
@@ -197,7 +197,7 @@ public class AppScreen extends Activity {
 			list = findViewById(R.id.list);
 			final List<PackageInfo> appList = getPackageManager()
 					.getInstalledPackages(0);
-			res = new ArrayList<Datamodel>();
+			apps = new ArrayList<Datamodel>();
 			if (prefs.getString("exclude_apps", "").contains("\n")) {
 				final String array[] = prefs.getString("exclude_apps", "")
 						.split("\n");
@@ -220,14 +220,14 @@ public class AppScreen extends Activity {
 					Drawable drawable = packageInfo.applicationInfo
 							.loadIcon(getPackageManager());
 					drawable.setBounds(0, 0, 50, 50);
-					Drawable iicon = getResources().getDrawable(
+					Drawable defaultIcon = getResources().getDrawable(
 							R.drawable.c_icon);
 					if (drawable != null) {
 						newInfo.setDrawable(drawable);
 					} else {
-						newInfo.setDrawable(iicon);
+						newInfo.setDrawable(defaultIcon);
 					}
-					res.add(newInfo);
+					apps.add(newInfo);
 				}
 			}
 			return false;
@@ -240,22 +240,22 @@ public class AppScreen extends Activity {
 		 */
 		@Override
 		protected void onPostExecute(Boolean result) {
-			sortthis(res);
+			sortByAppName(apps);
 			mProgressDialog.cancel();
 			listAdapter = new MyAdapter(AppScreen.this.getApplicationContext(),
-					res);
+					apps);
 			list.setAdapter(listAdapter);
 			list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view,
 						int position, long id) {
-					final String name = res.get(position).getPname();
-					if (!res.get(position).isSelected()) {
-						res.get(position).setSelected(false);
+					final String name = apps.get(position).getPname();
+					if (!apps.get(position).isSelected()) {
+						apps.get(position).setSelected(false);
 						blocklist.add(name);
 						listAdapter.notifyDataSetChanged();
 					} else {
-						res.get(position).setSelected(true);
+						apps.get(position).setSelected(true);
 						blocklist.remove(name);
 						listAdapter.notifyDataSetChanged();
 					}
@@ -276,15 +276,15 @@ public class AppScreen extends Activity {
 	public class Datamodel {
 		public String appname = "";
 		public String pname = "";
-		public Drawable dd = getResources().getDrawable(R.drawable.c_icon);
+		public Drawable drawable = getResources().getDrawable(R.drawable.c_icon);
 		public boolean selected = false;
 
-		public void setDrawable(Drawable dd) {
-			this.dd = dd;
+		public void setDrawable(Drawable drawable) {
+			this.drawable = drawable;
 		}
 
 		public Drawable getDrawable() {
-			return dd;
+			return drawable;
 		}
 
 		public String getAppname() {
@@ -319,7 +319,7 @@ public class AppScreen extends Activity {
 		public ArrayList<Datamodel> data;
 
 		/**
-		 * Keeps the caller's list object itself, so adapter positions match indexes into res.
+		 * Keeps the caller's list object itself, so adapter positions match indexes into apps.
 		 */
 		public MyAdapter(Context context, ArrayList<Datamodel> items) {
 			this.context = context;
@@ -352,12 +352,12 @@ public class AppScreen extends Activity {
 			name_txt.setText(datamodel.getAppname());
 			checkbox.setTag(position);
 			ImageView img = vi.findViewById(androidx.loader.R.id.icon);
-			final Drawable iicon = getResources().getDrawable(
+			final Drawable defaultIcon = getResources().getDrawable(
 					R.drawable.c_icon);
 			if (datamodel.getDrawable() != null) {
 				img.setBackgroundDrawable(datamodel.getDrawable());
 			} else {
-				img.setBackgroundDrawable(iicon);
+				img.setBackgroundDrawable(defaultIcon);
 			}
 			// The checkbox and the model's selected flag are both derived from blocklist here.
 			// This keeps the click handler's add-or-remove choice in step with what was drawn.
